@@ -1,0 +1,8 @@
+package com.velnora.events;
+
+/**
+ * Marker event with no data.
+ */
+public class SortAppliedEvent {
+	public SortAppliedEvent() {}
+}
