@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.feedback.DimensionUtils;
 import app.feedback.DpConverter;
 import app.feedback.StringUtils;
 import app.feedback.Toasts;
@@ -190,7 +189,7 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 		if (indentedParams!=null) return indentedParams;
 		indentedParams = (LinearLayout.LayoutParams) listItemTextView.getLayoutParams();
 		int marginLeft = 8;
-		indentedParams.setMargins(DimensionUtils.toPixels(getContext(), marginLeft), 0, 0, 0);
+		indentedParams.setMargins(DpConverter.dpToPx(marginLeft, getContext().getResources()), 0, 0, 0);
 		return indentedParams;
 	}
 

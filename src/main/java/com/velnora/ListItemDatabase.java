@@ -13,11 +13,15 @@ public class ListItemDatabase extends SQLiteOpenHelper {
 	// Laatst aangemaakte instantie.
 	private static ListItemDatabase instance;
 
+	// The application context, for code that works on the data without an activity.
+	final Context context;
+
 	/**
 	 * The application context is used so the helper does not hold on to an activity.
 	 */
 	public ListItemDatabase(Context context) {
 		super(context.getApplicationContext(), "listitems.db", null, 10);
+		this.context = context.getApplicationContext();
 		instance = this;
 	}
 
@@ -87,9 +91,9 @@ public class ListItemDatabase extends SQLiteOpenHelper {
 				database.endTransaction();
 			}
 		}
-		// A database rebuilt in the step above already has position and sort_type, so versions up
-		// to 3 would try to add these columns a second time here.
-		if (oldVersion <= 4) {
+		// A database rebuilt in the step above already has every column, so the steps below add
+		// columns only to databases newer than version 3.
+		if (oldVersion == 4) {
 			database.beginTransaction();
 			try {
 				database.execSQL("ALTER TABLE listitem ADD COLUMN position integer;");
@@ -100,11 +104,11 @@ public class ListItemDatabase extends SQLiteOpenHelper {
 			}
 		}
 
-		if (oldVersion < 7) {
+		if (oldVersion > 3 && oldVersion < 7) {
 			executeAll(database, "ALTER TABLE listitem ADD COLUMN show_drag_handles integer default 0;");
 		}
 
-		if (oldVersion < 9) {
+		if (oldVersion > 3 && oldVersion < 9) {
 			// Upgraded rows default to sorting lists first, while fresh tables default to 0.
 			executeAll(database, "ALTER TABLE listitem ADD COLUMN sort_lists_first integer default 1;");
 		}
@@ -112,9 +116,9 @@ public class ListItemDatabase extends SQLiteOpenHelper {
 		if(oldVersion < 10) {
 			// The new counters are filled from the rows already present; checked children are
 			// those whose is_checked is '1'.
-			executeAll(database, "ALTER TABLE listitem ADD COLUMN child_count integer default 0;",
-					"ALTER TABLE listitem ADD COLUMN checked_child_count integer default 0;",
-					"UPDATE listitem SET child_count = (SELECT COUNT(1) FROM listitem li2 WHERE li2.parent_id = listitem._id);",
+			if (oldVersion > 3) executeAll(database, "ALTER TABLE listitem ADD COLUMN child_count integer default 0;",
+					"ALTER TABLE listitem ADD COLUMN checked_child_count integer default 0;");
+			executeAll(database, "UPDATE listitem SET child_count = (SELECT COUNT(1) FROM listitem li2 WHERE li2.parent_id = listitem._id);",
 					"UPDATE listitem SET checked_child_count = (SELECT COUNT(1) FROM listitem li2 WHERE li2.parent_id = listitem._id and li2.is_checked = '1');");
 		}
 	}

@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.ListFragment;
 
 import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * Toont een lijst met items.
  */
-public class ListItemFragment extends q {
+public class ListItemFragment extends ListFragment {
 
 	ListItemDragController dragController;
 	protected DragSortListView listView;
@@ -34,13 +34,13 @@ public class ListItemFragment extends q {
 		ListItemFragment itemListFragment = new ListItemFragment();
 		Bundle args = new Bundle();
 		args.putLong("currentListItemId", itemId);
-		itemListFragment.m(args);
+		itemListFragment.setArguments(args);
 		return itemListFragment;
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onResume() {
+		super.onResume();
 		if (currentList != null && headerText != null) {
 			currentList = ListItem.findById(currentList.id);
 			bindHeaderText(headerText, currentList);
@@ -48,15 +48,15 @@ public class ListItemFragment extends q {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		listView = (DragSortListView) b0();
+		listView = (DragSortListView) getListView();
 
 		listView.setDropListener(dropListener);
 		listView.setRemoveListener(removeListener);
 
-		Bundle args = i();
+		Bundle args = getArguments();
 		if (args != null) {
 			// If the id is missing it falls back to 0. The top level (-1) gets no header.
 			currentList = ListItem.findById(args.getLong("currentListItemId", 0));
@@ -65,7 +65,7 @@ public class ListItemFragment extends q {
 			}
 			loadListAdapter();
 
-			b0().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					// Header rows are subtracted so the position matches the adapter index.
@@ -78,7 +78,7 @@ public class ListItemFragment extends q {
 
 	public void addListHeader() {
 		View header = activity.getLayoutInflater().inflate(R.layout.list_header, listView, false);
-		header.setBackgroundDrawable(u().getDrawable(R.drawable.selectable_background_transparent_and_grey));
+		header.setBackgroundDrawable(getResources().getDrawable(R.drawable.selectable_background_transparent_and_grey));
 		header.setClickable(true);
 		header.setOnClickListener(new AdapterView.OnClickListener() {
 			@Override
@@ -147,8 +147,8 @@ public class ListItemFragment extends q {
 	public void loadListAdapter() {
 		// The adapter belongs to the activity, so the fragment and the activity work on the same
 		// list data.
-		listAdapter = ((ListingItActivity) d()).adapter;
-		a(listAdapter);
+		listAdapter = ((ListingItActivity) getActivity()).adapter;
+		setListAdapter(listAdapter);
 	}
 
 	/**
@@ -160,21 +160,21 @@ public class ListItemFragment extends q {
 		controller.setClickRemoveId(R.id.click_remove);
 		controller.setSortEnabled(sortEnabled);
 		controller.setRemoveEnabled(removeEnabled);
-		controller.setDragStartMode(dragStartMode);
+		controller.setDragInitMode(dragStartMode);
 		controller.setRemoveMode(removeMode);
-		controller.activity = ((ListingItActivity) d());
+		controller.activity = ((ListingItActivity) getActivity());
 		return controller;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = ((ListingItActivity) d());
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		activity = ((ListingItActivity) getActivity());
 		listView = (DragSortListView) inflater.inflate(getLayoutResId(), container, false);
 		activity.registerForContextMenu(listView);
 		dragController = createDragController(listView);
 
 		// The overlay color of the dragged item.
-		dragController.setOverlayColor(u().getColor(R.color.drag_item_overlay_color));
+		dragController.setBackgroundColor(getResources().getColor(R.color.drag_item_overlay_color));
 
 		listView.setFloatViewManager(dragController);
 		listView.setOnTouchListener(dragController);

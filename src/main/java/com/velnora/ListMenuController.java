@@ -515,7 +515,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 		Menu toolbarMenu = toolbar.getMenu();
 		// clear the menu and start over
 		toolbarMenu.clear();
-		toolbar.k();
+		toolbar.dismissPopupMenus();
 		toolbar.setOnMenuItemClickListener(this);
 
 		// clear title, logo, subtitle and navigation icon
@@ -606,6 +606,13 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 		toolbarMenu.add(Menu.NONE, 113, 8, text(R.string.settings)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
 		return true;
+	}
+
+	/**
+	 * Reloads the list in its new order.
+	 */
+	public void onSortApplied() {
+		activity.reloadItems();
 	}
 
 	public boolean unhandledMenuItem(MenuItem item) {

@@ -55,6 +55,8 @@ import app.feedback.Toasts;
 
 import com.mobeta.android.dslv.DragSortListView;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -370,7 +372,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
         adapter.showPriorityBar = !allPrioritiesDefault;
 
         adapter.notifyDataSetChanged();
-        g();
+        supportInvalidateOptionsMenu();
     }
 
     protected void shareItem(ListItem item)
@@ -543,7 +545,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
             }
 
             mainLayout.removeView(addItemBar);
-            bottomToolbar.a(0, 0);
+            bottomToolbar.setContentInsetsAbsolute(0, 0);
             bottomToolbar.addView(addItemBar);
 
             ViewGroup.LayoutParams params = bottomToolbar.getLayoutParams();
@@ -615,7 +617,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
         // Drag and swipe-remove are allowed only when the list is manually sorted, as read from
         // currentItem.
         listFragment.removeMode = 1;
-        listFragment.sortEnabled = false;
+        listFragment.sortEnabled = currentItem.isManualSort();
         listFragment.dragStartMode = 0;
         listFragment.removeEnabled = currentItem.isManualSort();
         listFragment.dragEnabled = currentItem.isManualSort();
@@ -659,7 +661,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
 
     public void showSortOptions()
     {
-        d.a.a.c_2.b().b(new SortSettingsEvent(currentItem));
+        EventBus.getDefault().postSticky(new SortSettingsEvent(currentItem));
         new SortOptionsDialog().show(getFragmentManager(), "sort_options");
     }
 
@@ -720,7 +722,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
             addItemEditText.requestFocus();
     }
 
-    private void scrollToItem(Long itemId, boolean animate) {
+    void scrollToItem(Long itemId, boolean animate) {
         int index = -1;
         for(int i = 0; i < items.size(); i++)
         {
@@ -741,7 +743,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
         {
             if(!animate)
             {
-                if (listFragment.z() == null)
+                if (listFragment.getView() == null)
                 {
                     return;
                 }
@@ -774,7 +776,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
         // The shake sensor is registered only while this screen is resumed, and the registration
         // is undone here before the superclass pause.
         shakeDetector.unregisterSensor();
-        d.a.a.c_2.b().d(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -787,7 +789,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
         // before the listeners are registered.
         ThemeUtils.recreateIfThemeChanged(this);
 
-        d.a.a.c_2.b().c(this);
+        EventBus.getDefault().register(this);
         shakeDetector.registerSensor();
         // The first onResume follows onCreate, which has already loaded the items. Only later
         // resumes reload them, to pick up changes made on other screens.
@@ -837,6 +839,15 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
     public void onEvent(SortAppliedEvent e)
     {
         new ListMenuController(this).onSortApplied();
+    }
+
+    /**
+     * Called by the adapter after a checkbox tap saved the item; the bottom toolbar's check and
+     * uncheck entries follow the new states.
+     */
+    public void onItemChecked()
+    {
+        supportInvalidateOptionsMenu();
     }
 
     public void onItemLongPress(DragSortListView listView, int position)
@@ -1006,7 +1017,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
                     // The removal loop walks a copy, because items is changed inside the loop.
                     List<ListItem> itemsCopy = new ArrayList<ListItem>(items);
                     List<Long> idsToRemove = new ArrayList<Long>(
-                            Arrays.asList(g.a.a.a.a_2.a(itemIdsToMove)));
+                            Arrays.asList(app.arrays.PrimitiveArrays.toBoxedLongs(itemIdsToMove)));
 
                     for(int i = 0; i < itemsCopy.size(); i++)
                     {

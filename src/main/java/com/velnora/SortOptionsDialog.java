@@ -17,7 +17,7 @@ import android.widget.RadioGroup;
 import com.velnora.events.SortByEvent;
 import com.velnora.events.SortManualEvent;
 import com.velnora.events.SortSettingsEvent;
-import d.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Edits the sort settings of the ListItem taken from a SortSettingsEvent, saves them and writes
@@ -40,9 +40,9 @@ public class SortOptionsDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		// The settings come from a sticky-style lookup on c_2.b(); with no such event there is
+		// The settings come from the sticky event on the EventBus; with no such event there is
 		// nothing to edit, so the dialog is dismissed and no dialog is built.
-		SortSettingsEvent event = c_2.b().a(SortSettingsEvent.class);
+		SortSettingsEvent event = EventBus.getDefault().getStickyEvent(SortSettingsEvent.class);
 		if (event == null) {
 			dismiss();
 			return null;
@@ -93,13 +93,13 @@ public class SortOptionsDialog extends DialogFragment {
 				// Manual sorting only posts SortManualEvent; it does not change or save settings,
 				// so the sortType written to preferences below stays the previous one.
 				if (checkedId == R.id.sortTypeManual) {
-					c_2.b().a(new SortManualEvent());
+					EventBus.getDefault().post(new SortManualEvent());
 					AnalyticsTracker.getInstance().trackEvent("Actie: Handmatig sorteren");
 				} else if (checkedId == R.id.sortTypeAlphabetical) {
 					settings.sortType = 3;
 					settings.sortListsFirst = listFirstCheckBox.isChecked();
 					settings.save(null);
-					c_2.b().a(new SortByEvent());
+					EventBus.getDefault().post(new SortByEvent());
 					AnalyticsTracker.getInstance().trackEvent("Actie: Sorteren op alphabet");
 				} else if (checkedId == R.id.sortTypeNewestFirst) {
 					sortByTime(1);
@@ -131,7 +131,7 @@ public class SortOptionsDialog extends DialogFragment {
 		settings.sortType = type;
 		settings.sortListsFirst = listFirstCheckBox.isChecked();
 		settings.save(null);
-		c_2.b().a(new SortByEvent());
+		EventBus.getDefault().post(new SortByEvent());
 		AnalyticsTracker.getInstance().trackEvent("Actie: Sorteren op tijd");
 	}
 }

@@ -35,7 +35,7 @@ public class ThemeUtils {
 	 */
 	public static void recreateIfThemeChanged(AppCompatActivity activity) {
 		// Must run before the theme is read so the resolved attribute reflects the applied mode.
-		activity.h().a();
+		activity.getDelegate().applyDayNight();
 		TypedValue typedValue = new TypedValue();
 		Resources.Theme theme = activity.getTheme();
 		theme.resolveAttribute(R.attr.themeName, typedValue, true);

@@ -1,0 +1,28 @@
+package c.a.a.b;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the crash-reporting service's custom event, which no registry serves: a name with
+ * its attributes, written to the Android log by a_2.
+ */
+public class j {
+
+    private final String name;
+    private final Map<String, String> attributes = new LinkedHashMap<>();
+
+    public j(String name) {
+        this.name = name;
+    }
+
+    public j a(String key, String value) {
+        attributes.put(key, value);
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return name + " " + attributes;
+    }
+}
