@@ -1,0 +1,179 @@
+package com.velnora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as a person would: screens started from the intents the app sends, rows tapped
+ * on screen. Screens still open are closed after each test, so none stays on the event bus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    private final Map<Activity, ActivityController<?>> open = new IdentityHashMap<>();
+    private final Map<Activity, Intent> startedWith = new IdentityHashMap<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : open.values()) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // finished by the app itself
+            }
+        }
+    }
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        open.put(controller.get(), controller);
+        startedWith.put(controller.get(), intent);
+        idle();
+        return controller.get();
+    }
+
+    ListingItActivity startMain() {
+        return start(ListingItActivity.class, null);
+    }
+
+    /**
+     * Starts the screen that the given one asked for.
+     */
+    <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        open.get(from).pause();
+        return start(type, intent);
+    }
+
+    /**
+     * The screen closes itself, as back or one of its buttons does, and the screen below gets
+     * its result and comes back.
+     */
+    void returnTo(Activity closed, Activity below) {
+        if (!closed.isFinishing()) {
+            throw new AssertionError("the screen did not close");
+        }
+        shadowOf(below).receiveResult(startedWith.get(closed), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        open.get(below).resume();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * Lets the app's own threads run until the condition holds, or fails after five seconds.
+     */
+    static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in time");
+        }
+    }
+
+    static ListView list(ListingItActivity activity) {
+        return activity.listFragment.getListView();
+    }
+
+    /**
+     * The names the list shows, in order.
+     */
+    static List<String> rows(ListView listView) {
+        List<String> names = new ArrayList<>();
+        for (int i = listView.getHeaderViewsCount(); i < listView.getCount() - listView.getFooterViewsCount(); i++) {
+            names.add(((ListItem) listView.getItemAtPosition(i)).name);
+        }
+        return names;
+    }
+
+    /**
+     * The row on screen that shows this name.
+     */
+    static View row(ListView listView, String name) {
+        idle();
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            TextView text = listView.getChildAt(i).findViewById(R.id.list_item_text);
+            if (text != null && name.contentEquals(text.getText())) {
+                return listView.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /**
+     * A finger's tap on the row's text.
+     */
+    static void tap(ListView listView, View row) {
+        View text = row.findViewById(R.id.list_item_text);
+        float x = text.getLeft() + ((View) text.getParent()).getLeft() + 5;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /**
+     * The child of the list with this name, read from the database.
+     */
+    static ListItem child(ListItem parent, String name) {
+        for (ListItem item : ListItem.queryChildren(ListItem.findById(parent.id))) {
+            if (item.name.equals(name)) {
+                return item;
+            }
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    static ListItem mainList() {
+        return ListItem.findById(-1);
+    }
+
+    static ListItem add(ListItem parent, String name) {
+        ListItem item = new ListItem();
+        item.name = name;
+        item.parentId = parent.id;
+        return item.insert(parent);
+    }
+
+    /**
+     * Opens the named row's item as a list, by tapping it.
+     */
+    ListingItActivity open(ListingItActivity from, String name) {
+        tap(list(from), row(list(from), name));
+        return follow(from, ListingItActivity.class);
+    }
+}
