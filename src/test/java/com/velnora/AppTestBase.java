@@ -5,19 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -167,6 +174,55 @@ public abstract class AppTestBase {
         item.name = name;
         item.parentId = parent.id;
         return item.insert(parent);
+    }
+
+    /**
+     * Picks the entry with this title from the menu the long press opened.
+     */
+    static void choose(String title) {
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (title.contentEquals(((MenuItem) entries.getAdapter().getItem(i)).getTitle())) {
+                entries.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    /**
+     * A long press on the row with this name.
+     */
+    static void longPress(ListingItActivity activity, String name) {
+        ListView listView = list(activity);
+        View row = row(listView, name);
+        int position = listView.getPositionForView(row);
+        listView.getOnItemLongClickListener().onItemLongClick(listView, row, position, listView.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /**
+     * Picks an entry of the bottom toolbar's menu.
+     */
+    static void menu(ListingItActivity activity, int id) {
+        idle();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast().toString();
     }
 
     /**
