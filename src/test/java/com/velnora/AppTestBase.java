@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -90,6 +91,20 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /**
+     * Runs the screen's tasks one at a time while the clock moves on, so animations that post
+     * themselves again come to their end.
+     */
+    static void pump(int millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < millis / 4; i++) {
+            SystemClock.sleep(4);
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            }
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
@@ -144,13 +159,30 @@ public abstract class AppTestBase {
      * A finger's tap on the row's text.
      */
     static void tap(ListView listView, View row) {
-        View text = row.findViewById(R.id.list_item_text);
-        float x = text.getLeft() + ((View) text.getParent()).getLeft() + 5;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        drag(row.findViewById(R.id.list_item_text), row.findViewById(R.id.list_item_text));
+    }
+
+    /**
+     * A finger put down on one view and lifted on another, through the window as the screen
+     * delivers it.
+     */
+    static void drag(View from, View to) {
+        int[] start = new int[2];
+        int[] end = new int[2];
+        from.getLocationInWindow(start);
+        to.getLocationInWindow(end);
+        View window = from.getRootView();
+        long down = SystemClock.uptimeMillis();
+        float x = start[0] + from.getWidth() / 2f;
+        float y = start[1] + from.getHeight() / 2f;
+        float endY = end[1] + to.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10 && endY != y; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x, y + (endY - y) * step / 10, 0));
+            pump(40);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 250, MotionEvent.ACTION_UP, x, endY, 0));
+        pump(500);
     }
 
     /**
