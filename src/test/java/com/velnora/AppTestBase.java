@@ -86,6 +86,7 @@ public abstract class AppTestBase {
         if (!closed.isFinishing()) {
             throw new AssertionError("the screen did not close");
         }
+        open.get(closed).pause();
         shadowOf(below).receiveResult(startedWith.get(closed), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
         open.get(below).resume();
         idle();
