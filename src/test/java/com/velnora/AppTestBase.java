@@ -53,6 +53,7 @@ public abstract class AppTestBase {
                 // finished by the app itself
             }
         }
+        ListItemDatabase.getInstance().close();
     }
 
     <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -138,6 +138,11 @@ public class MoveSortTest extends AppTestBase {
         drag(row(list(main), "Ideas").findViewById(R.id.drag_handle), row(list(main), "Groceries"));
         assertEquals(Arrays.asList("Ideas", "Groceries", "To do"), rows(list(main)));
         waitUntil(() -> child(mainList(), "Ideas").position == 0 && child(mainList(), "To do").position == 2);
+
+        // a list already sorted by hand can be dragged from the start
+        ListingItActivity again = startMain();
+        drag(row(list(again), "To do").findViewById(R.id.drag_handle), row(list(again), "Ideas"));
+        assertEquals(Arrays.asList("To do", "Ideas", "Groceries"), rows(list(again)));
     }
 
     @Test
