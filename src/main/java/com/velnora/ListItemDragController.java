@@ -46,10 +46,9 @@ public class ListItemDragController extends DragSortController {
 
 	private void openTappedItem(MotionEvent e) {
 		int position = listView.pointToPosition((int) e.getX(), (int) e.getY());
-		int index = position - listView.getHeaderViewsCount();
 		// The header, the drag handle and the space below the rows open nothing.
-		if (position == AdapterView.INVALID_POSITION || index < 0 || index >= listView.getAdapter().getCount() - listView.getHeaderViewsCount() - listView.getFooterViewsCount()
-				|| dragHandleHitPosition(e) != MISS) {
+		if (position == AdapterView.INVALID_POSITION || position < listView.getHeaderViewsCount()
+				|| position >= listView.getCount() - listView.getFooterViewsCount() || dragHandleHitPosition(e) != MISS) {
 			return;
 		}
 		ListItem item = (ListItem) listView.getItemAtPosition(position);
