@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,6 +102,18 @@ public class ShareExportTest extends AppTestBase {
         menu(main, 105);
         waitUntil(() -> "Cannot write to external storage: it is not mounted.".equals(toast()));
         assertFalse(exportFolder().exists());
+    }
+
+    @Test
+    public void aFailedWriteIsToldAndWritesNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a plain file stands where the export folder goes
+        exportFolder().getParentFile().mkdirs();
+        assertTrue(exportFolder().createNewFile());
+        menu(startMain(), 105);
+        waitUntil(() -> "Writing the file failed.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, exportFolder().length());
     }
 
     @Test
