@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.text.Spanned;
-import android.text.style.URLSpan;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.text.Layout;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -87,7 +90,23 @@ public class ListScreenTest extends AppTestBase {
         assertEquals("Cheese", rows(list(sub)).get(0));
     }
 
+    /**
+     * A finger's tap on the character at this offset, through the window.
+     */
+    private static void tapText(TextView text, int offset) {
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        Layout layout = text.getLayout();
+        float x = at[0] + text.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(offset) + layout.getPrimaryHorizontal(offset + 1)) / 2;
+        float y = at[1] + text.getTotalPaddingTop() + (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f;
+        long down = SystemClock.uptimeMillis();
+        text.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y, 0));
+        pump(500);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so a finger can find a word
     public void openAnItemAsAListAndComeBack() {
         ListItem ideas = child(mainList(), "Ideas");
         ideas.name = "Ideas from example.com";
@@ -98,11 +117,11 @@ public class ListScreenTest extends AppTestBase {
         assertEquals("Ideas from example.com", ((TextView) sub.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, sub.findViewById(R.id.level_icon_image_view).getVisibility());
         assertEquals("Add an item to make a list", hint(sub));
-        // the header shows the name with its link, and opens the edit screen
-        View header = list(sub).getChildAt(0);
-        Spanned headerText = (Spanned) ((TextView) header.findViewById(R.id.list_header_text)).getText();
-        assertEquals(1, headerText.getSpans(0, headerText.length(), URLSpan.class).length);
-        header.performClick();
+        // a finger on the header's link opens the address, on its name the edit screen
+        TextView header = list(sub).getChildAt(0).findViewById(R.id.list_header_text);
+        tapText(header, "Ideas from ".length());
+        assertEquals(Uri.parse("http://example.com"), shadowOf(sub).getNextStartedActivity().getData());
+        tapText(header, 0);
         assertEquals(EditListItemActivity.class.getName(), shadowOf(sub).getNextStartedActivity().getComponent().getClassName());
 
         type(sub, "Paint the shed");
