@@ -92,6 +92,10 @@ public class AddMultipleActivity extends AppCompatActivity {
         // The list object is formatted into the button label through its string form.
         addButton.setText(String.format(getString(R.string.add_list_to_list), list));
 
+        // An import still running when the screen was rebuilt reports to this screen.
+        addTask = (AddListTask) getLastCustomNonConfigurationInstance();
+        if (addTask != null) addTask.activity = this;
+
         AnalyticsTracker.getInstance().trackEvent("Scherm: Add multiple");
     }
 
@@ -130,6 +134,8 @@ public class AddMultipleActivity extends AppCompatActivity {
 
     private class AddListTask extends AsyncTask<String, Void, Integer> {
 
+        AddMultipleActivity activity = AddMultipleActivity.this;
+
         @Override
         protected Integer doInBackground(String... params) {
             // Runs off the main thread; the count it returns becomes the number shown in the
@@ -146,10 +152,10 @@ public class AddMultipleActivity extends AppCompatActivity {
         protected void onPostExecute(Integer result) {
             // The dialog is removed before finishing so it is not left attached to a closing
             // window.
-            removeDialog(1);
-            Toasts.showLongFormatted(AddMultipleActivity.this, R.string.added_list, result, list);
+            activity.removeDialog(1);
+            Toasts.showLongFormatted(activity, R.string.added_list, result, list);
             AnalyticsTracker.getInstance().trackEvent("Actie: Meerdere toegevoegd");
-            finish();
+            activity.finish();
         }
     }
 }

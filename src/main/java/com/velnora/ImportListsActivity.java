@@ -257,6 +257,10 @@ public class ImportListsActivity extends AppCompatActivity{
             loadFromUri();
         }
 
+        // An import still running when the screen was rebuilt reports to this screen.
+        importTask = (ImportTask) getLastCustomNonConfigurationInstance();
+        if (importTask != null) importTask.activity = this;
+
         AnalyticsTracker.getInstance().trackEvent("Scherm: Importeren");
     }
 
@@ -289,6 +293,8 @@ public class ImportListsActivity extends AppCompatActivity{
 
     private class ImportTask extends AsyncTask<Void, Void, Integer> {
 
+        ImportListsActivity activity = ImportListsActivity.this;
+
         @Override
         protected Integer doInBackground(Void... params) {
             return ListImporter.importList(importText, parentItem);
@@ -301,9 +307,9 @@ public class ImportListsActivity extends AppCompatActivity{
 
         @SuppressWarnings("deprecation")
         protected void onPostExecute(Integer result) {
-            removeDialog(1);
-            Toasts.showLongFormatted(ImportListsActivity.this, R.string.imported_list, result, parentItem);
-            finish();
+            activity.removeDialog(1);
+            Toasts.showLongFormatted(activity, R.string.imported_list, result, parentItem);
+            activity.finish();
         }
     }
 }

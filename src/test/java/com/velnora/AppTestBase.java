@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -91,6 +92,26 @@ public abstract class AppTestBase {
         shadowOf(below).receiveResult(startedWith.get(closed), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
         open.get(below).resume();
         idle();
+    }
+
+    /**
+     * Turns the device while the background task that the action starts still runs: the screen
+     * is built again, and only then does the task go on.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T rotateDuring(T screen, Runnable action) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        action.run();
+        ActivityController<?> controller = open.remove(screen);
+        Intent intent = startedWith.remove(screen);
+        controller.recreate();
+        open.put(controller.get(), controller);
+        startedWith.put(controller.get(), intent);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        idle();
+        return (T) controller.get();
     }
 
     /**
@@ -256,7 +277,7 @@ public abstract class AppTestBase {
     }
 
     static String toast() {
-        return ShadowToast.getTextOfLatestToast().toString();
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     /**

@@ -44,10 +44,10 @@ public class ImportTest extends AppTestBase {
         assertFalse(paste.isFinishing());
 
         typeText(paste, "Garden\n  Mow\n  Weed\nGarage\n");
-        pressButton(paste, R.id.add_list);
-        waitUntil(paste::isFinishing);
+        AddMultipleActivity turned = rotateDuring(paste, () -> pressButton(paste, R.id.add_list));
+        waitUntil(turned::isFinishing);
         assertEquals("Added 4 items to To do", toast());
-        returnTo(paste, sub);
+        returnTo(turned, sub);
         assertTrue(rows(list(sub)).containsAll(Arrays.asList("Garden", "Garage")));
         assertEquals(2, child(child(mainList(), "To do"), "Garden").childCount);
     }
@@ -78,8 +78,9 @@ public class ImportTest extends AppTestBase {
         pressButton(screen, R.id.add_list);
         SelectListItemActivity select = follow(screen, SelectListItemActivity.class);
         importAt(select, "Ideas");
-        returnTo(select, screen);
-        waitUntil(screen::isFinishing);
+        SelectListItemActivity chosen = select;
+        ImportListsActivity turned = rotateDuring(screen, () -> returnTo(chosen, screen));
+        waitUntil(turned::isFinishing);
         assertEquals("Imported 4 items into Ideas", toast());
         assertEquals(1, child(child(mainList(), "Ideas"), "Tent").childCount);
 
