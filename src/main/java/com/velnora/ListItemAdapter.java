@@ -22,6 +22,7 @@ import app.feedback.DpConverter;
 import app.feedback.StringUtils;
 import app.feedback.Toasts;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -98,7 +99,10 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 				list_item_text_indentation.getLayoutParams().width = DpConverter.dpToPx(marginLeft, getContext().getResources());
 				treeViewBullet.setVisibility(item.treeParent || !item.treeVisible? View.GONE : View.VISIBLE);
 				treeViewArrow.setVisibility(!item.treeParent? View.GONE : View.VISIBLE);
-				((LinearLayout.LayoutParams)listItemTextView.getLayoutParams()).setMargins(4, 0, 0, 0);
+				// A copy, so a recycled row does not change the params that indented rows share.
+				LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams)listItemTextView.getLayoutParams());
+				textParams.setMargins(4, 0, 0, 0);
+				listItemTextView.setLayoutParams(textParams);
 	        }
 	        
 	        
@@ -238,15 +242,16 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 			to = items.size()-1;
 		}
 		
-		// Swapping uses the original arguments, so it can replace the whole-list range chosen just
-		// above.
-		if (tempTo<tempFrom) {
+		// A range given backwards is swapped; the whole-list range chosen just above is kept.
+		if (to<from) {
 			from = tempTo;
 			to = tempFrom;
 		}
 		
 		final int start = from;
 		final int end = to;
+		// The thread works on a copy of the range, so the list may change on screen meanwhile.
+		final List<ListItem> rangeItems = new ArrayList<ListItem>(items.subList(from, to+1));
 		Thread reorderRangeThread = new Thread(new Runnable() {
 			
 			@Override
@@ -254,7 +259,7 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 				SQLiteDatabase db = ListItemDatabase.getInstance().getDatabase();
 				db.beginTransaction();
 				for(int i = start; i <= end; i++) {
-					ListItem listItem = items.get(i);
+					ListItem listItem = rangeItems.get(i-start);
 					listItem.position = i;
 					listItem.save(parentItem);
 				}
@@ -279,14 +284,14 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 		// having an unchecked item before it.
 		if (!isLastPosition(position) && !getNextItem(position).checked && listItem.checked && (isFirstPosition(position) || !items.get(position-1).checked)){
 			listItem.checked = false;
-			AnalyticsTracker.getInstance().track("Actie: Item aanvinken", "Hoe", "Lijst-scherm slepen");
+			AnalyticsTracker.getInstance().track("Actie: Vinkje verwijderen", "Hoe", "Lijst-scherm slepen");
 		}
 		
 		// An item dropped after a checked item, and with only checked items or nothing after it,
 		// becomes checked.
 		if (!isFirstPosition(position) && getPreviousItem(position).checked && !listItem.checked && (items.size()-1==position || items.get(position+1).checked)){
 			listItem.checked = true;
-			AnalyticsTracker.getInstance().track("Actie: Vinkje verwijderen", "Hoe", "Lijst-scherm slepen");
+			AnalyticsTracker.getInstance().track("Actie: Item aanvinken", "Hoe", "Lijst-scherm slepen");
 		}
 		
 		// A row placed above a higher-priority (lower number) row, with nothing above it or a

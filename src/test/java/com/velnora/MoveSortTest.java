@@ -162,8 +162,8 @@ public class MoveSortTest extends AppTestBase {
         List<ListItem> items = new ArrayList<>(ListItem.queryChildren(mainList()));
         ListItemAdapter adapter = new ListItemAdapter(main, R.layout.list_row, R.id.list_item_text, items);
         adapter.parentItem = mainList();
-        // all at position 0: the whole list is numbered, whatever range moved
-        adapter.reorderRange(1, 1);
+        // all at position 0: the whole list is numbered, whatever range moved, in either order
+        adapter.reorderRange(1, 0);
         waitUntil(() -> child(mainList(), "Groceries").position == 2);
         assertEquals(1, child(mainList(), "To do").position);
 
