@@ -32,9 +32,12 @@ public class FileExporter {
             File file = new File(sdFolder, fileName);
             // Any existing file with this name is overwritten, not appended to.
             FileWriter writer = new FileWriter(file);
-            writer.append(value);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(value);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             return file;
 
         } catch (IOException e) {

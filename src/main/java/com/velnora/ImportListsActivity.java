@@ -149,6 +149,12 @@ public class ImportListsActivity extends AppCompatActivity{
             Toasts.showLongToast(this, getString(R.string.error_while_reading_file));
             finish();
             return;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // A file holding only line breaks still makes non-empty text here, so it passes this
         // check.

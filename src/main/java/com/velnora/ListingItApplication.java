@@ -58,6 +58,7 @@ public class ListingItApplication extends Application {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                reader.close();
                 // Even after a read error, the lines read so far are still imported.
                 ListImporter.importList(import_.toString(), ListItem.findById(-1));
             } catch (IOException e) {
