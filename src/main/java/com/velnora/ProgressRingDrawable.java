@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -47,7 +48,7 @@ public class ProgressRingDrawable extends Drawable {
 		// rotate so the arc starts from the top
 		canvas.rotate(-90, getBounds().centerX(), getBounds().centerY());
 		// outline (fully drawn)
-		arcPaint.setStyle(Paint.Style.STROKE);
+		outlinePaint.setStyle(Paint.Style.STROKE);
 		canvas.drawOval(outerBounds, outlinePaint);
 		// now draw the arc
 		arcPaint.setStyle(Paint.Style.FILL);
@@ -61,7 +62,7 @@ public class ProgressRingDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return arcPaint.getAlpha();
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
