@@ -975,7 +975,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
 
                     // Moving an unchecked item into a checked list unchecks that list, the same
                     // rule as when adding.
-                    if(newParent.checked)
+                    if(newParent.checked && !itemToMove.checked)
                     {
                         ListItem.setCheckedById(newParent.id, false);
                         Toasts.showShortFormatted(this, R.string.item_has_been_unchecked, newParent.toString());
