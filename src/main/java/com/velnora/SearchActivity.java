@@ -159,6 +159,10 @@ public class SearchActivity extends AppCompatActivity {
         // ignores case. A missing query extra throws here.
         query = intent.getStringExtra("query").toLowerCase();
         level = intent.getIntExtra("level", 0);
+        // A search still running for an earlier query is dropped, so onResume starts this one.
+        if (searchTask != null) searchTask.cancel(false);
+        searchTask = null;
+        findViewById(R.id.no_search_results).setVisibility(View.GONE);
 
         visibleResults = new ArrayList<>();
         adapter = new ListItemAdapter(this, R.layout.list_row, R.id.list_item_text, visibleResults);
