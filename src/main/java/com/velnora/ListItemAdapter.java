@@ -99,10 +99,7 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 				list_item_text_indentation.getLayoutParams().width = DpConverter.dpToPx(marginLeft, getContext().getResources());
 				treeViewBullet.setVisibility(item.treeParent || !item.treeVisible? View.GONE : View.VISIBLE);
 				treeViewArrow.setVisibility(!item.treeParent? View.GONE : View.VISIBLE);
-				// A copy, so a recycled row does not change the params that indented rows share.
-				LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams)listItemTextView.getLayoutParams());
-				textParams.setMargins(4, 0, 0, 0);
-				listItemTextView.setLayoutParams(textParams);
+				((LinearLayout.LayoutParams)listItemTextView.getLayoutParams()).setMargins(4, 0, 0, 0);
 	        }
 	        
 	        
@@ -189,9 +186,9 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 
 	private ViewGroup.LayoutParams getIndentedParams(TextView listItemTextView) {
 		// Created once and then shared by all rows, so every indented row gets the same params
-		// object with an 8 dp left margin.
-		if (indentedParams!=null) return indentedParams;
-		indentedParams = (LinearLayout.LayoutParams) listItemTextView.getLayoutParams();
+		// object with an 8 dp left margin. The margin is set again on each call, because a recycled
+		// tree row sets 4 px on the params it holds, which may be these.
+		if (indentedParams==null) indentedParams = (LinearLayout.LayoutParams) listItemTextView.getLayoutParams();
 		int marginLeft = 8;
 		indentedParams.setMargins(DpConverter.dpToPx(marginLeft, getContext().getResources()), 0, 0, 0);
 		return indentedParams;
