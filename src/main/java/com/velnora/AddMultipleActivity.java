@@ -15,6 +15,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.velnora.utils.ThemeUtils;
 
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+
 import app.feedback.ProgressDialogs;
 import app.feedback.StringUtils;
 import app.feedback.Toasts;
@@ -35,7 +38,7 @@ public class AddMultipleActivity extends AppCompatActivity {
 
     public void addItemAndFinish(View v) {
         // Not meant to be used on this screen; report the unexpected call
-        c.a.a.b.a_2.p().a(new c.a.a.b.j("Error: addItemAndFinish method called in AddMultipleActivity."));
+        Answers.getInstance().logCustom(new CustomEvent("Error: addItemAndFinish method called in AddMultipleActivity."));
     }
 
     public void addListAndFinish(View v) {

@@ -18,6 +18,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.velnora.utils.ThemeUtils;
 
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+
 import app.feedback.ProgressDialogs;
 import app.feedback.StringUtils;
 import app.feedback.Toasts;
@@ -124,15 +127,15 @@ public class ImportListsActivity extends AppCompatActivity{
                     })
                     .show();
 
-            c.a.a.b.j report = new c.a.a.b.j("Error: NPE when openening input stream for import.");
-            report.a("URI path", uri.getPath());
-            report.a("URI scheme", uri.getScheme());
-            report.a("URI authority", uri.getAuthority());
-            report.a("URI query", uri.getQuery());
-            report.a("URI host", uri.getHost());
-            report.a("URI last path segment", uri.getLastPathSegment());
+            CustomEvent report = new CustomEvent("Error: NPE when openening input stream for import.");
+            report.putCustomAttribute("URI path", uri.getPath());
+            report.putCustomAttribute("URI scheme", uri.getScheme());
+            report.putCustomAttribute("URI authority", uri.getAuthority());
+            report.putCustomAttribute("URI query", uri.getQuery());
+            report.putCustomAttribute("URI host", uri.getHost());
+            report.putCustomAttribute("URI last path segment", uri.getLastPathSegment());
 
-            c.a.a.b.a_2.p().a(report);
+            Answers.getInstance().logCustom(report);
             return;
         }
 

@@ -53,6 +53,7 @@ import app.feedback.ShakeDetector;
 import app.feedback.StringUtils;
 import app.feedback.Toasts;
 
+import com.crashlytics.android.Crashlytics;
 import com.mobeta.android.dslv.DragSortListView;
 
 import de.greenrobot.event.EventBus;
@@ -413,9 +414,9 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
         }
         catch (CursorIndexOutOfBoundsException e)
         {
-            c.a.a.a_2.a("Trying to fetch list item with id: " + listId);
-            c.a.a.a_2.a("Is first run: " + PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isFirstRun", true));
-            c.a.a.a_2.a("Mixpanel User id:"+ PreferenceManager.getDefaultSharedPreferences(this).getString("USER_ID", "Onbekend"));
+            Crashlytics.log("Trying to fetch list item with id: " + listId);
+            Crashlytics.log("Is first run: " + PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isFirstRun", true));
+            Crashlytics.log("Mixpanel User id:"+ PreferenceManager.getDefaultSharedPreferences(this).getString("USER_ID", "Onbekend"));
             AnalyticsTracker.getInstance().track("Fout: kon huidige item niet laden uit de database.");
             AnalyticsTracker.getInstance().flush();
             throw e;

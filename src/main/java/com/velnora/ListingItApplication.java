@@ -6,6 +6,10 @@ import android.preference.PreferenceManager;
 
 import com.velnora.utils.ThemeUtils;
 
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +78,7 @@ public class ListingItApplication extends Application {
         // The database is built first because initializeData below reads and writes list items.
         new ListItemDatabase(this);
 
-        e.a.a.a.c_2.a(this, new c.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
 
         initializeData();
 

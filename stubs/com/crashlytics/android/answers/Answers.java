@@ -1,4 +1,4 @@
-package c.a.a.b;
+package com.crashlytics.android.answers;
 
 import android.util.Log;
 
@@ -6,15 +6,15 @@ import android.util.Log;
  * Stand-in for the crash-reporting service's event logger, which no registry serves: each event
  * is written to the Android log.
  */
-public class a_2 {
+public class Answers {
 
-    private static final a_2 instance = new a_2();
+    private static final Answers instance = new Answers();
 
-    public static a_2 p() {
+    public static Answers getInstance() {
         return instance;
     }
 
-    public void a(j event) {
+    public void logCustom(CustomEvent event) {
         Log.i("crashreports", event.toString());
     }
 }

@@ -1,4 +1,4 @@
-package c.a.a;
+package com.crashlytics.android;
 
 import android.util.Log;
 
@@ -6,9 +6,9 @@ import android.util.Log;
  * Stand-in for the crash-reporting service's kit, which no registry serves: messages go to the
  * Android log.
  */
-public class a_2 {
+public class Crashlytics {
 
-    public static void a(String message) {
+    public static void log(String message) {
         Log.i("crashreports", message);
     }
 }

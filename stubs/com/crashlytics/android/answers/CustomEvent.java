@@ -1,22 +1,22 @@
-package c.a.a.b;
+package com.crashlytics.android.answers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the crash-reporting service's custom event, which no registry serves: a name with
- * its attributes, written to the Android log by a_2.
+ * its attributes, written to the Android log by Answers.
  */
-public class j {
+public class CustomEvent {
 
     private final String name;
     private final Map<String, String> attributes = new LinkedHashMap<>();
 
-    public j(String name) {
+    public CustomEvent(String name) {
         this.name = name;
     }
 
-    public j a(String key, String value) {
+    public CustomEvent putCustomAttribute(String key, String value) {
         attributes.put(key, value);
         return this;
     }
