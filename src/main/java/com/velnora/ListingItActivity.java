@@ -135,7 +135,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
                     // Below SDK 16 finishAffinity() does not exist, so the home list is started as
                     // a new cleared task instead. From 16 on, the whole stack of list screens is
                     // closed after starting home.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         // Start the home list as a fresh task
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -144,7 +144,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
                     // parent screen does not treat this exit as a normal return from a sublist.
                     setResult(RESULT_CANCELED);
                     startActivity(intent);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         finishAffinity();
                     }
 
@@ -455,12 +455,12 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
         // afterwards. On newer levels the existing adapter stays bound and only the footer goes.
         if(listFragment != null && listFragment.getListView().getFooterViewsCount() > 0)
         {
-            if(Build.VERSION.SDK_INT < 19)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 listFragment.setListAdapter(null); //reset
             }
             listFragment.getListView().removeFooterView(footerView);
-            if(Build.VERSION.SDK_INT < 19)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 adapter = createAdapter();
                 listFragment.setListAdapter(adapter);
