@@ -141,12 +141,12 @@ public class ImportListsActivity extends AppCompatActivity{
 
         String readLine = "";
 
-        StringBuilder import_ = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         try {
             while ((readLine = reader.readLine()) != null) {
                 // Each line is written back with a newline, so the text ends in a newline even
                 // when the file did not.
-                import_.append(readLine).append("\n");
+                text.append(readLine).append("\n");
             }
         } catch (IOException e) {
             Toasts.showLongToast(this, getString(R.string.error_while_reading_file));
@@ -161,7 +161,7 @@ public class ImportListsActivity extends AppCompatActivity{
         }
         // A file holding only line breaks still makes non-empty text here, so it passes this
         // check.
-        if(StringUtils.isEmpty(import_.toString())) {
+        if(StringUtils.isEmpty(text.toString())) {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.import__file_is_empty_import_will_exit))
                     .setCancelable(false)
@@ -175,7 +175,7 @@ public class ImportListsActivity extends AppCompatActivity{
             return;
         }
 
-        textInput.setText(import_);
+        textInput.setText(text);
     }
 
     private void showOpenError() {

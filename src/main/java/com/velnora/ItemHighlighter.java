@@ -19,8 +19,8 @@ public class ItemHighlighter {
 		// Swaps in the transition background and fades it over 1000 ms. The old background is kept
 		// so it can be restored after the delay.
 		layout.setBackgroundResource(R.drawable.highlight_item_transition);
-		TransitionDrawable somethingD = (TransitionDrawable) layout.getBackground();
-		somethingD.startTransition(1000);
+		TransitionDrawable transition = (TransitionDrawable) layout.getBackground();
+		transition.startTransition(1000);
 		Thread highlightTask = new Thread(new HighlightDelayTask(activity, layout, backgroundBck));
 		highlightTask.start();
 	}

@@ -294,9 +294,8 @@ public class ListItem {
 		item.sortType = cursor.getInt(cursor.getColumnIndex("sort_type"));
 		item.sortListsFirst = 1==cursor.getInt(cursor.getColumnIndex("sort_lists_first"));
 		cursor.getString(cursor.getColumnIndex("due_date"));
-		String string2 = cursor.getString(cursor.getColumnIndex("is_checked"));
 		// is_checked is true only when its text reads exactly "1".
-		item.checked= "1".equals(string2);
+		item.checked= "1".equals(cursor.getString(cursor.getColumnIndex("is_checked")));
 		item.parentId = cursor.getInt(cursor.getColumnIndex("parent_id"));
 		item.createdAt = Long.valueOf(cursor.getString(cursor.getColumnIndex("created_at")));
 		item.changedAt = Long.valueOf(cursor.getString(cursor.getColumnIndex("changed_at")));
@@ -314,9 +313,9 @@ public class ListItem {
 	 * There is no check for an empty result, so an unknown id makes fromCursor read from a cursor
 	 * with no row.
 	 */
-	public static ListItem findById(long parentId) {
+	public static ListItem findById(long id) {
 		SQLiteDatabase db = ListItemDatabase.getInstance().getDatabase();
-		String query = buildSelectById(parentId);
+		String query = buildSelectById(id);
 		Cursor cursor = db.rawQuery(query, null);
 		cursor.moveToFirst();
 		ListItem item = fromCursor(cursor);

@@ -52,6 +52,6 @@ public class ListItemDragController extends DragSortController {
 			return;
 		}
 		ListItem item = (ListItem) listView.getItemAtPosition(position);
-		ListingItActivity.start2(activity, item.id, activity.level + 1);
+		ListingItActivity.start(activity, item.id, activity.level + 1);
 	}
 }

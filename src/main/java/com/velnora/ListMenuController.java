@@ -105,7 +105,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 		final List<Long> ids = new ArrayList<Long>();
 		// Collects the ids of parents whose own children changed; it is handed on to
 		// ListItem.uncheckItems.
-		final Set<Long> parentsUnchangedChildren = new HashSet<Long>();
+		final Set<Long> parentIds = new HashSet<Long>();
 		for (ListItem item : activity.items) {
 			if (item.checked) {
 				ids.add(item.id);
@@ -113,7 +113,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 			}
 			if (withChildren && item.childCount > 0) {
 				// we also need to uncheck the children of this item
-				collectChecked(item, ids, parentsUnchangedChildren);
+				collectChecked(item, ids, parentIds);
 			}
 		}
 		
@@ -133,7 +133,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 			// descendant always asks first.
 			if (ids.size() < 10 && childCount == 0) {
 				// don't bother asking for confirmation
-				uncheckItems(ids, childCount, parentsUnchangedChildren, checkedCount);
+				uncheckItems(ids, childCount, parentIds, checkedCount);
 			} else {
 				// ask for confirmation
 				final int checkedTotal = checkedCount;
@@ -144,7 +144,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 					.setPositiveButton(text(R.string.uncheck), new DialogInterface.OnClickListener() {		
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							uncheckItems(ids, childCount, parentsUnchangedChildren, checkedTotal);
+							uncheckItems(ids, childCount, parentIds, checkedTotal);
 						}
 					})
 					.show();
@@ -155,8 +155,8 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 	 * Writes the change, reloads the screen, then reports the counts; the toast wording depends on
 	 * whether descendants were included.
 	 */
-	private void uncheckItems(List<Long> ids, int childCount, Set<Long> parentsUnchangedChildren, int checkedCount) {
-		ListItem.uncheckItems(activity, ids, parentsUnchangedChildren, activity.currentItem);
+	private void uncheckItems(List<Long> ids, int childCount, Set<Long> parentIds, int checkedCount) {
+		ListItem.uncheckItems(activity, ids, parentIds, activity.currentItem);
 		activity.reloadItems();
 		// notify the user about newly unchecked items
 		if (childCount == 0) {
@@ -168,8 +168,8 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 	/**
 	 * Collects unchecked descendants, used by checkAll.
 	 */
-	private void collectUnchecked(ListItem item, List<Long> ids, Set<Long> parentsUnchangedChildren) {
-		collectChildrenMatching(item, ids, parentsUnchangedChildren, false);
+	private void collectUnchecked(ListItem item, List<Long> ids, Set<Long> parentIds) {
+		collectChildrenMatching(item, ids, parentIds, false);
 	}
 	/**
 	 * Only checked top level items are moved; their children are not collected here.
@@ -339,23 +339,23 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 	/**
 	 * Collects checked descendants, used by uncheckAll.
 	 */
-	private void collectChecked(ListItem item, List<Long> ids, Set<Long> parentsUnchangedChildren) {
-		collectChildrenMatching(item, ids, parentsUnchangedChildren, true);
+	private void collectChecked(ListItem item, List<Long> ids, Set<Long> parentIds) {
+		collectChildrenMatching(item, ids, parentIds, true);
 	}
 	/**
 	 * Walks the whole subtree depth first; every match adds its id and its direct parent's id, and
 	 * the parent set drops duplicates.
 	 */
-	private void collectChildrenMatching(ListItem item, List<Long> ids, Set<Long> parentsUnchangedChildren, boolean matching) {
+	private void collectChildrenMatching(ListItem item, List<Long> ids, Set<Long> parentIds, boolean matching) {
 		// The query runs once per level, so deep trees cost one query per node that has children.
 		for (ListItem child : ListItem.queryChildren(item)) {
 			if (child.checked == matching) {
 				ids.add(child.id);
-				parentsUnchangedChildren.add(item.id);
+				parentIds.add(item.id);
 			}
 			if (child.childCount > 0) {
 				// there are children for this child. we need to add these too
-				collectChildrenMatching(child, ids, parentsUnchangedChildren, matching);
+				collectChildrenMatching(child, ids, parentIds, matching);
 			}
 		}
 	}
@@ -425,7 +425,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 		// check all unchecked items
 		// check that there are items that need to be checked
 		final List<Long> ids = new ArrayList<Long>();
-		final Set<Long> parentsUnchangedChildren = new HashSet<Long>();
+		final Set<Long> parentIds = new HashSet<Long>();
 		int uncheckedCount = 0;
 		for (ListItem item : activity.items) {
 			if (!item.checked) {
@@ -434,7 +434,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 			}
 			if (withChildren && item.childCount > 0) {
 				// we also need to check the children of this item
-				collectUnchecked(item, ids, parentsUnchangedChildren);
+				collectUnchecked(item, ids, parentIds);
 			}
 		}
 		if (ids.size() == 0) {
@@ -453,7 +453,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 			// confirmation.
 			if (ids.size() < 10 && childCount == 0) {
 				// don't bother asking for confirmation
-				checkItems(ids, childCount, parentsUnchangedChildren, uncheckedCount);
+				checkItems(ids, childCount, parentIds, uncheckedCount);
 			} else {
 				// ask for confirmation
 				final int uncheckedTotal = uncheckedCount;
@@ -464,7 +464,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 					.setPositiveButton(text(R.string.check), new DialogInterface.OnClickListener() {		
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							checkItems(ids, childCount, parentsUnchangedChildren, uncheckedTotal);
+							checkItems(ids, childCount, parentIds, uncheckedTotal);
 						}
 					})
 					.show();
@@ -474,8 +474,8 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 	/**
 	 * Checked toasts are short, while uncheck toasts are long.
 	 */
-	private void checkItems(List<Long> ids, int childCount, Set<Long> parentsUnchangedChildren, int uncheckedCount) {
-		ListItem.checkItems(activity, ids, parentsUnchangedChildren, activity.currentItem);
+	private void checkItems(List<Long> ids, int childCount, Set<Long> parentIds, int uncheckedCount) {
+		ListItem.checkItems(activity, ids, parentIds, activity.currentItem);
 		activity.reloadItems();
 		// notify the user about newly checked items
 		if (childCount == 0) {

@@ -285,8 +285,6 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
 
-        // The item is captured once, so every case acts on the item that was long-pressed.
-        ListItem contextItem2 = contextItem;
         int id = menuItem.getItemId();
         int titleResId;
         boolean handled = false;
@@ -297,15 +295,15 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
 
                 ClipboardManager copyToClipboard;
                 copyToClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                copyToClipboard.setText(contextItem2.name);
+                copyToClipboard.setText(contextItem.name);
                 Toasts.showLongToastById(this, R.string.copied_item_text);
                 handled = true;
                 break;
 
             case 4: // move
                 Intent moveIntent = new Intent(this, SelectListItemActivity.class);
-                moveIntent.putExtra("itemIdToMoveId", contextItem2.id);
-                moveIntent.putExtra("listid", contextItem2.parentId);
+                moveIntent.putExtra("itemIdToMoveId", contextItem.id);
+                moveIntent.putExtra("listid", contextItem.parentId);
                 moveIntent.setAction("select_for_move");
                 startActivityForResult(moveIntent, 1);
                 handled = true;
@@ -313,13 +311,13 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
 
             case 2: // copy item and subitem text
                 copyToClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                copyToClipboard.setText(ListTextFormatter.format(this, contextItem2.id));
+                copyToClipboard.setText(ListTextFormatter.format(this, contextItem.id));
                 Toasts.showLongToastById(this, R.string.copied_item_and_subitems_text);
                 handled = true;
                 break;
 
             case 3: // share
-                shareItem(contextItem2);
+                shareItem(contextItem);
                 handled = true;
                 break;
 
@@ -331,24 +329,24 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
             case 0: // delete
 
                 List<Long> deleteIds = new ArrayList<Long>();
-                deleteIds.add(contextItem2.id);
+                deleteIds.add(contextItem.id);
 
                 // Descendants are collected only for lists. The list always starts with the item
                 // itself, so size()-1 is the number of subitems shown in the prompt.
-                if(contextItem2.childCount > 0)
-                    ListItem.collectDescendants(this, contextItem2, deleteIds);
+                if(contextItem.childCount > 0)
+                    ListItem.collectDescendants(this, contextItem, deleteIds);
 
-                if(contextItem2.childCount > 0)
+                if(contextItem.childCount > 0)
                     titleResId = R.string.are_you_sure_delete_list;
                 else
                     titleResId = R.string.are_you_sure_delete_item;
 
                 new AlertDialog.Builder(this)
                     .setMessage(StringUtils.format(
-                            this, titleResId, contextItem2, deleteIds.size() - 1)) //does not count parent item
+                            this, titleResId, contextItem, deleteIds.size() - 1)) //does not count parent item
                     .setCancelable(true)
                     .setNegativeButton(getString(R.string.cancel), null)
-                    .setPositiveButton(getString(R.string.delete), new DeleteItemListener(contextItem2, deleteIds))
+                    .setPositiveButton(getString(R.string.delete), new DeleteItemListener(contextItem, deleteIds))
                     .show();
                 handled = true;
                 break;
@@ -860,8 +858,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
         }
         else
         {
-            ListItem longPressItem = adapter.getItem(position);
-            contextItem = longPressItem;
+            contextItem = adapter.getItem(position);
         }
 
         openContextMenu(listView);
@@ -1211,7 +1208,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
      * This opens a sublist with request code 357, which brings the sublist's id back through
      * onActivityResult.
      */
-    public static void start2(Activity context, long id, int level)
+    public static void start(Activity context, long id, int level)
     {
         Intent starter = new Intent(context, ListingItActivity.class);
         starter.putExtra("level", level);

@@ -54,17 +54,17 @@ public class ListingItApplication extends Application {
 
                 String readLine = "";
 
-                StringBuilder import_ = new StringBuilder();
+                StringBuilder text = new StringBuilder();
                 try {
                     while ((readLine = reader.readLine()) != null) {
-                        import_.append(readLine).append("\n");
+                        text.append(readLine).append("\n");
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 reader.close();
                 // Even after a read error, the lines read so far are still imported.
-                ListImporter.importList(import_.toString(), ListItem.findById(-1));
+                ListImporter.importList(text.toString(), ListItem.findById(-1));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -43,7 +43,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 // Passes the absolute depth: the level of the list searched, plus the result's
                 // depth inside it, plus one.
-                ListingItActivity.start2(SearchActivity.this, item.id, level + item.depth + 1);
+                ListingItActivity.start(SearchActivity.this, item.id, level + item.depth + 1);
             }
         });
     }
