@@ -132,7 +132,7 @@ public class EditListItemActivity extends AppCompatActivity {
         // Saved on every pause, not only on a confirm action, so the name is trimmed and written
         // whenever the screen goes to the background.
         item.name = textField.getText().toString().trim();
-        item.save((ListItem) null);
+        item.save(null);
         super.onPause();
     }
 

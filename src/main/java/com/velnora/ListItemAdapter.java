@@ -24,7 +24,6 @@ import app.feedback.Toasts;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 class ListItemAdapter extends ArrayAdapter<ListItem> {
 
@@ -32,9 +31,6 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 	ListItem parentItem;
 	public Activity activity;
 	public long[] checkedIds; // only used when checkboxes are hidden
-	static {
-		Pattern.compile("(http|https)://[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&amp;:/~\\+#]*[\\w\\-\\@?^=%&amp;/~\\+#])");
-	}
 	public boolean checkboxesHidden;
 	public String searchText; // only used in tree mode
 	public boolean treeMode;
@@ -65,7 +61,7 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 	@Override
 	public View getView(final int position, View oldView, ViewGroup parent) {
 			 // On API 15 the recycled row is never reused; a new row is inflated every time.
-			 boolean buggyDevice = android.os.Build.VERSION.SDK_INT==Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
+			 boolean buggyDevice = Build.VERSION.SDK_INT==Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 			
 	    	FrameLayout frameLayout;
 	    	
@@ -92,9 +88,9 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 	        
 	        
 	        if (treeMode) {
-		        View list_item_text_indentation = ((View)linearLayout.findViewById(R.id.indentationView));
-		        View treeViewBullet = ((View)linearLayout.findViewById(R.id.tree_view_bullet));
-		        View treeViewArrow = ((View)linearLayout.findViewById(R.id.tree_view_parent_symbol));
+		        View list_item_text_indentation = linearLayout.findViewById(R.id.indentationView);
+		        View treeViewBullet = linearLayout.findViewById(R.id.tree_view_bullet);
+		        View treeViewArrow = linearLayout.findViewById(R.id.tree_view_parent_symbol);
 		        int marginLeft = item.depth*12;
 				list_item_text_indentation.getLayoutParams().width = DpConverter.dpToPx(marginLeft, getContext().getResources());
 				treeViewBullet.setVisibility(item.treeParent || !item.treeVisible? View.GONE : View.VISIBLE);

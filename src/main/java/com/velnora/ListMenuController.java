@@ -84,10 +84,10 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 			activity.startActivity(intent);
 		} else if (id == 111) {
 			AnalyticsTracker.getInstance().track("Actie: Feedback");
-			final Intent feedbackIntent = new Intent(android.content.Intent.ACTION_SEND);
-			feedbackIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
-			feedbackIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, text(R.string.feedback_subject));
-			feedbackIntent.putExtra(android.content.Intent.EXTRA_TEXT, text(R.string.feedback_body));
+			final Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
+			feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
+			feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, text(R.string.feedback_subject));
+			feedbackIntent.putExtra(Intent.EXTRA_TEXT, text(R.string.feedback_body));
 			feedbackIntent.setType("message/rfc822");
 			activity.startActivity(Intent.createChooser(feedbackIntent, text(R.string.choose_email_client)));
 		}
@@ -140,7 +140,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 				new AlertDialog.Builder(activity)
 					.setMessage(msg)
 					.setCancelable(true)
-					.setNegativeButton(text(R.string.cancel), (DialogInterface.OnClickListener) null)
+					.setNegativeButton(text(R.string.cancel), null)
 					.setPositiveButton(text(R.string.uncheck), new DialogInterface.OnClickListener() {		
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -395,7 +395,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 			new AlertDialog.Builder(activity)
 					.setMessage(msg)
 					.setCancelable(true)
-					.setNegativeButton(text(R.string.cancel), (DialogInterface.OnClickListener) null)
+					.setNegativeButton(text(R.string.cancel), null)
 					.setPositiveButton(text(R.string.delete), new DialogInterface.OnClickListener() {		
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -460,7 +460,7 @@ public class ListMenuController implements Toolbar.OnMenuItemClickListener {
 				new AlertDialog.Builder(activity)
 					.setMessage(msg)
 					.setCancelable(true)
-					.setNegativeButton(text(R.string.cancel), (DialogInterface.OnClickListener) null)
+					.setNegativeButton(text(R.string.cancel), null)
 					.setPositiveButton(text(R.string.check), new DialogInterface.OnClickListener() {		
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -47,6 +47,7 @@ import com.velnora.events.SortManualEvent;
 import com.velnora.events.SortSettingsEvent;
 import com.velnora.utils.ThemeUtils;
 
+import app.arrays.PrimitiveArrays;
 import app.feedback.DpConverter;
 import app.feedback.ProgressDialogs;
 import app.feedback.ShakeDetector;
@@ -107,7 +108,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
         restoredSearchQuery = savedInstanceState == null ? null : savedInstanceState.getString("KEY_SEARCH_QUERY", null);
         // -100 is the default when no export id was saved, so a restored activity always has a
         // non-null exportItemId. Only a fresh start leaves it null.
-        exportItemId = savedInstanceState != null ? Long.valueOf(savedInstanceState.getLong("KEY_ITEM_TO_EXPORT_ID", -100L)) : null;
+        exportItemId = savedInstanceState != null ? savedInstanceState.getLong("KEY_ITEM_TO_EXPORT_ID", -100L) : null;
         inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if(handler == null)
@@ -697,8 +698,8 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
             Toasts.showShortFormatted(this, R.string.item_has_been_unchecked, currentItem.toString());
         }
 
-        AnalyticsTracker.getInstance().addProperty("Sortering", (Object) (newItem.sortType == 2 ? "Handmatig" : newItem.sortType == 3 ? "Alfabetisch" : "Nieuwste eerst"), jsonObject);
-        AnalyticsTracker.getInstance().addProperty("Lijsten eerst", (Object)newItem.sortListsFirst, jsonObject);
+        AnalyticsTracker.getInstance().addProperty("Sortering", newItem.sortType == 2 ? "Handmatig" : newItem.sortType == 3 ? "Alfabetisch" : "Nieuwste eerst", jsonObject);
+        AnalyticsTracker.getInstance().addProperty("Lijsten eerst", newItem.sortListsFirst, jsonObject);
         AnalyticsTracker.getInstance().track("Actie: Toevoegen", jsonObject);
         // Under manual sort the new item must get a position, so it is placed using the same
         // ordering helper as moved items.
@@ -1015,7 +1016,7 @@ public class ListingItActivity extends AppCompatActivity implements SearchView.O
                     // The removal loop walks a copy, because items is changed inside the loop.
                     List<ListItem> itemsCopy = new ArrayList<ListItem>(items);
                     List<Long> idsToRemove = new ArrayList<Long>(
-                            Arrays.asList(app.arrays.PrimitiveArrays.toBoxedLongs(itemIdsToMove)));
+                            Arrays.asList(PrimitiveArrays.toBoxedLongs(itemIdsToMove)));
 
                     for(int i = 0; i < itemsCopy.size(); i++)
                     {

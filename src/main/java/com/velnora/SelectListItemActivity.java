@@ -61,8 +61,8 @@ public class SelectListItemActivity extends AppCompatActivity {
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		// The window is sized to 90% of the display in each direction, e.g. a 1920 px tall display
 		// gives a 1728 px window.
-		params.height = (int) ((double) display.getHeight() * 0.90);
-		params.width = (int) ((double) display.getWidth() * 0.9);
+		params.height = (int) (display.getHeight() * 0.90);
+		params.width = (int) (display.getWidth() * 0.9);
 		getWindow().setAttributes(params);
 
 		selectButton = (Button) findViewById(R.id.select_button);
@@ -97,7 +97,7 @@ public class SelectListItemActivity extends AppCompatActivity {
 				itemToMove = ListItem.findById(itemIdsToMove[0]);
 				setTitleText(StringUtils.format(this, R.string.move_item, itemToMove.name));
 			} else {
-				setTitleText(StringUtils.formatPlural(this, R.string.move_items, Integer.valueOf(itemIdsToMove.length)));
+				setTitleText(StringUtils.formatPlural(this, R.string.move_items, itemIdsToMove.length));
 			}
 		} else if ("select_for_import".equals(action)) {
 			// Import starts at the top level, which has id -1.
