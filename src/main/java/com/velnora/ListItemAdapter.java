@@ -341,7 +341,7 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 		
 		@Override
 		public void onClick(View v) {
-			ImageView checkLayout = (ImageView)v;
+			ImageView checkBox = (ImageView)v;
 			View parent = (View)v.getParent();
 			TextView textView = (TextView) parent.findViewById(R.id.list_item_text);
 			ListItem singleListItem = items.get(position);
@@ -353,7 +353,7 @@ class ListItemAdapter extends ArrayAdapter<ListItem> {
 			
 			listingActivity.onItemChecked();
 
-			updateCheckIcon(singleListItem, checkLayout);
+			updateCheckIcon(singleListItem, checkBox);
 			styleText(singleListItem, textView);
 			
 			// When every sibling is checked, the parent list is checked as well and saved, with
