@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,6 +111,14 @@ public class ImportTest extends AppTestBase {
         ImportListsActivity screen = start(ImportListsActivity.class, view);
         assertEquals("Boots\nMap\n", ((EditText) screen.findViewById(R.id.paste_list)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.add_item_button).getVisibility());
+
+        // an export's "Open" hands out the app's own file-provider URI
+        File exported = new File(Environment.getExternalStorageDirectory(), "VelnoraLists/Recipes-2024-05-01_10.00.00.txt");
+        exported.getParentFile().mkdirs();
+        Files.write(exported.toPath(), "Recipes\n\tPancakes\n\tSoup".getBytes());
+        Uri shared = Uri.parse("content://com.velnora.fileprovider/export/" + exported.getName());
+        ImportListsActivity opened = start(ImportListsActivity.class, new Intent(Intent.ACTION_VIEW, shared));
+        assertEquals("Recipes\n\tPancakes\n\tSoup\n", ((EditText) opened.findViewById(R.id.paste_list)).getText().toString());
 
         ImportListsActivity missing = start(ImportListsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file.getParent(), "gone.txt"))));
         assertTrue(missing.isFinishing());
