@@ -79,7 +79,7 @@ public class OtherJobsTest extends AppTestBase {
         // coming back, the search runs again and the result just left is highlighted
         opened.onBackPressed();
         returnTo(opened, search);
-        waitUntil(() -> row(list, "Milk").getBackground() instanceof TransitionDrawable);
+        waitUntil(() -> results(search).size() == 2 && row(list, "Milk").getBackground() instanceof TransitionDrawable);
 
         SearchActivity nothing = start(SearchActivity.class, new Intent(main, SearchActivity.class).putExtra("query", "zebra"));
         waitUntil(() -> nothing.findViewById(R.id.no_search_results).getVisibility() == View.VISIBLE);
