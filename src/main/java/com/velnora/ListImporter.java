@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,9 @@ public class ListImporter {
 		Map<ListItem, List<ListItem>> newChildren = new LinkedHashMap<ListItem, List<ListItem>>();
 		newChildren.put(parent, new ArrayList<ListItem>());
 		int count = 0;
+		// Each line gets its own creation time, a later line a newer one, so the time sorts keep
+		// the text's order.
+		long createdAt = Calendar.getInstance().getTimeInMillis();
 		db.beginTransaction();
 		try {
 			for (String line : text.split("\n")) {
@@ -45,6 +49,7 @@ public class ListImporter {
 				item.name = line.trim();
 				item.parentId = listParent.id;
 				item.loadSortPreferences(context);
+				item.createdAt = createdAt + count;
 				item = item.insert(null);
 				count++;
 

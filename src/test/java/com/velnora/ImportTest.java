@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class ImportTest extends AppTestBase {
@@ -52,6 +53,20 @@ public class ImportTest extends AppTestBase {
         returnTo(turned, sub);
         assertTrue(rows(list(sub)).containsAll(Arrays.asList("Garden", "Garage")));
         assertEquals(2, child(child(mainList(), "To do"), "Garden").childCount);
+
+        // a few hundred lines at once: Newest first shows the last line first
+        List<String> lines = new ArrayList<>();
+        for (int i = 1; i <= 500; i++) {
+            lines.add("Line " + i);
+        }
+        menu(sub, 108);
+        AddMultipleActivity more = follow(sub, AddMultipleActivity.class);
+        typeText(more, String.join("\n", lines));
+        pressButton(more, R.id.add_list);
+        waitUntil(more::isFinishing);
+        returnTo(more, sub);
+        Collections.reverse(lines);
+        assertEquals(lines, rows(list(sub)).subList(0, 500));
     }
 
     /**
