@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -128,7 +127,7 @@ public class ImportTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.add_item_button).getVisibility());
 
         // an export's "Open" hands out the app's own file-provider URI
-        File exported = new File(Environment.getExternalStorageDirectory(), "VelnoraLists/Recipes-2024-05-01_10.00.00.txt");
+        File exported = new File(exportFolder(), "Recipes-2024-05-01_10.00.00.txt");
         exported.getParentFile().mkdirs();
         Files.write(exported.toPath(), "Recipes\n\tPancakes\n\tSoup".getBytes());
         Uri shared = Uri.parse("content://com.velnora.fileprovider/export/" + exported.getName());

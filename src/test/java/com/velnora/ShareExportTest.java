@@ -48,10 +48,6 @@ public class ShareExportTest extends AppTestBase {
         assertEquals("Sorry, the list contains too much text to share.", toast());
     }
 
-    private static File exportFolder() {
-        return new File(Environment.getExternalStorageDirectory(), "VelnoraLists");
-    }
-
     @Test
     public void exportAListAfterAskingForPermission() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
